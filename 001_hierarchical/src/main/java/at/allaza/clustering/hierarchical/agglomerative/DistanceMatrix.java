@@ -131,7 +131,8 @@ class DistanceMatrix<I>
 	/**
 	 * The lower index survives and names the merged cluster, and its distances are recomputed by
 	 * the linkage from the old ones. The higher index is switched off afterwards. Sizes are added
-	 * only after the loop, so the linkage sees the sizes from before the merge.
+	 * only after the loop, so the linkage sees the sizes from before the merge. The pair itself is
+	 * skipped, so distance(i, j) stays intact for every later k.
 	 */
 	void mergeInstances(Instance<? extends I> instance1, Instance<? extends I> instance2)
 	{
@@ -144,7 +145,7 @@ class DistanceMatrix<I>
 			i = tmp;
 		}
 		for (int k = 0; k < numInstances; k++) {
-			if (activeClusters[k]) {
+			if (activeClusters[k] && k != i && k != j) {
 				double newDistance = linkage.calculate(
 						getDistance(k, i),
 						getDistance(k, j),

@@ -29,7 +29,7 @@ public class DefaultMergeCriterion extends ClusteringEvaluationFunction<Vector, 
   
   public DefaultMergeCriterion(DistanceFunction<Cluster<? extends CentroidMetadata>> clusterDistanceFunction) {
     this.clusterRelatednessFunction = clusterDistanceFunction;
-    this.type = EvaluationFunctionType.MAXIMIZE;
+    this.type = EvaluationFunctionType.MINIMIZE;
   }
 
   @Override

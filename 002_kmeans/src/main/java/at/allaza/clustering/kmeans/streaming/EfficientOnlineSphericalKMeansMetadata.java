@@ -1,0 +1,55 @@
+package at.allaza.clustering.kmeans.streaming;
+
+import at.allaza.clustering.metadata.CentroidMetadata;
+import at.allaza.vectorization.Vector;
+import at.allaza.vectorization.procedures.VectorProcedure;
+
+/**
+ * A spherical k-means centroid kept unnormalized, with its squared norm kept current by the
+ * updates and a norm estimate taken from it on request.
+ */
+public class EfficientOnlineSphericalKMeansMetadata extends CentroidMetadata {
+
+  private double squaredNormEstimate;
+  private double normEstimate;
+
+  public EfficientOnlineSphericalKMeansMetadata(Vector centroid) {
+    super(centroid);
+    this.squaredNormEstimate = squaredNorm(centroid);
+    this.normEstimate = Math.sqrt(squaredNormEstimate);
+  }
+
+  private static double squaredNorm(Vector vector) {
+    final double[] sum = new double[1];
+    vector.forEachComponent(new VectorProcedure() {
+      @Override
+      public boolean processComponent(int index, double value) {
+        sum[0] += value * value;
+        return true;
+      }
+    });
+    return sum[0];
+  }
+
+  public void updateSquaredNormEstimate(double delta) {
+    squaredNormEstimate += delta;
+  }
+
+  public void updateNormEstimate() {
+    normEstimate = Math.sqrt(squaredNormEstimate);
+  }
+
+  public double getNormEstimate() {
+    return normEstimate;
+  }
+
+  /**
+   * Scales the centroid to length 1, after which both estimates are 1.
+   */
+  public void normalize() {
+    getCentroid().scale(1 / Math.sqrt(squaredNorm(getCentroid())));
+    squaredNormEstimate = 1;
+    normEstimate = 1;
+  }
+
+}

@@ -1,0 +1,24 @@
+package at.allaza.clustering;
+
+/**
+ * Thrown when a clustering run fails.
+ */
+public class ClusteringException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public ClusteringException(String message)
+	{
+		super(message);
+	}
+
+	public ClusteringException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+
+	public ClusteringException(Throwable cause)
+	{
+		super(cause);
+	}
+}

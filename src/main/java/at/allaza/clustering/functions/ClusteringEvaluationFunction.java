@@ -1,0 +1,19 @@
+package at.allaza.clustering.functions;
+
+import at.allaza.clustering.Cluster;
+import at.allaza.clustering.ClusterMetadata;
+import at.allaza.featureengineering.InstanceSet;
+import at.allaza.featureengineering.InstanceSetException;
+
+import java.util.List;
+
+/**
+ * Scores a list of clusters over the instances of an instance set.
+ */
+public abstract class ClusteringEvaluationFunction<I, S extends InstanceSet<? extends I>, M extends ClusterMetadata>
+{
+	public abstract double calculate(S instanceSet, List<? extends Cluster<? extends M>> clusters)
+			throws InstanceSetException;
+
+	public abstract EvaluationFunctionType getType();
+}
