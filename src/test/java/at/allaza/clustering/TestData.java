@@ -59,6 +59,16 @@ public class TestData {
     return result;
   }
 
+  /** The top cluster that holds the id. */
+  public static <M extends ClusterMetadata> Cluster<M> holding(Clustering<M> clustering, String id) {
+    for (Cluster<M> cluster : clustering.getClusters()) {
+      if (cluster.getInstanceIds().contains(id)) {
+        return cluster;
+      }
+    }
+    throw new AssertionError("no cluster holds " + id);
+  }
+
   /** Id sets written as space-separated ids, such as groups("a b", "c"). */
   public static Set<Set<String>> groups(String... groups) {
     Set<Set<String>> result = new HashSet<Set<String>>();

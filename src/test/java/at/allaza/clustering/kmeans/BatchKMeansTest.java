@@ -7,6 +7,7 @@ import static at.allaza.clustering.TestData.idSets;
 import static at.allaza.clustering.TestData.ids;
 import static at.allaza.clustering.TestData.vector;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -234,7 +235,7 @@ class BatchKMeansTest {
       assertEquals(k, ((AbstractKMeans<?>) model).getNumClusters());
       assertEquals(k, model.cluster(abcde()).getClusters().size());
     }
-    assertTrue(!models.hasNext());
+    assertFalse(models.hasNext());
   }
 
   @Nested

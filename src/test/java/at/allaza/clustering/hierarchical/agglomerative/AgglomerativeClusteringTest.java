@@ -3,12 +3,12 @@ package at.allaza.clustering.hierarchical.agglomerative;
 import static at.allaza.clustering.TestData.EUCLIDEAN;
 import static at.allaza.clustering.TestData.abcde;
 import static at.allaza.clustering.TestData.groups;
+import static at.allaza.clustering.TestData.holding;
 import static at.allaza.clustering.TestData.idSets;
 import static at.allaza.clustering.TestData.points;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import at.allaza.clustering.Cluster;
 import at.allaza.clustering.Clustering;
 import at.allaza.clustering.kmeans.batch.KMeans;
 import at.allaza.clustering.kmeans.seedselection.IdSeedSelector;
@@ -31,15 +31,6 @@ class AgglomerativeClusteringTest {
   };
 
   static final double NO_THRESHOLD = Double.POSITIVE_INFINITY;
-
-  static Cluster<HacMetadata> holding(Clustering<HacMetadata> clustering, String id) {
-    for (Cluster<HacMetadata> cluster : clustering.getClusters()) {
-      if (cluster.getInstanceIds().contains(id)) {
-        return cluster;
-      }
-    }
-    throw new AssertionError("no cluster holds " + id);
-  }
 
   @Test
   void inMemoryHacMergesTheClosestClustersFirst() throws Exception {

@@ -3,6 +3,7 @@ package at.allaza.clustering.hierarchical.divisive;
 import static at.allaza.clustering.TestData.EUCLIDEAN;
 import static at.allaza.clustering.TestData.abcde;
 import static at.allaza.clustering.TestData.groups;
+import static at.allaza.clustering.TestData.holding;
 import static at.allaza.clustering.TestData.idSets;
 import static at.allaza.clustering.TestData.points;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -42,11 +43,7 @@ class DivisiveClusteringTest {
 
   static void assertTree(Clustering<KMeansMetadata> clustering) {
     assertEquals(groups("a b c d", "e"), idSets(clustering.getClusters()));
-    for (Cluster<KMeansMetadata> cluster : clustering.getClusters()) {
-      if (cluster.getInstanceIds().contains("a")) {
-        assertEquals(groups("a b", "c d"), idSets(cluster.getChildren()));
-      }
-    }
+    assertEquals(groups("a b", "c d"), idSets(holding(clustering, "a").getChildren()));
   }
 
   /** Waits a moment for each pool thread to end, and returns the names of those still alive. */
