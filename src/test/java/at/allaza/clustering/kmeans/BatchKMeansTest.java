@@ -40,7 +40,6 @@ import at.allaza.clustering.metadata.CentroidMetadata;
 import at.allaza.clustering.utils.ClustererFactory;
 import at.allaza.featureengineering.Instance;
 import at.allaza.featureengineering.InstanceSet;
-import at.allaza.featureengineering.functions.DistanceFunction;
 import at.allaza.vectorization.Vector;
 import at.allaza.vectorization.relatedness.SimilarityFunctions;
 import at.allaza.vectorization.vectors.CompositeVector;
@@ -253,28 +252,17 @@ class BatchKMeansTest {
     }
 
     @Test
-    void theMergeCriterionDividesBySqrtOfTheSmallerSize() throws Exception {
+    void theMergeCriterionScalesBySqrtOfTheSmallerSize() throws Exception {
       DefaultMergeCriterion overDistance = new DefaultMergeCriterion(new CentroidClusterDistance(EUCLIDEAN));
       DefaultMergeCriterion overSimilarity = new DefaultMergeCriterion(
           new CentroidClusterSimilarity(SimilarityFunctions.NORMALIZED_COSINE_SIMILARITY));
 
-      assertEquals(4.0, overDistance.calculate(abcde(), Arrays.asList(cluster(4, vector(0)), cluster(9, vector(8)))), 1e-12);
+      // a distance is minimized and multiplied: 8 * 2; a similarity is maximized and divided: 0.6 / 2
+      assertEquals(EvaluationFunctionType.MINIMIZE, overDistance.getType());
+      assertEquals(16.0, overDistance.calculate(abcde(), Arrays.asList(cluster(4, vector(0)), cluster(9, vector(8)))), 1e-12);
       assertEquals(0.3, overSimilarity.calculate(abcde(), Arrays.asList(cluster(4, vector(1, 0)), cluster(9, vector(0.6, 0.8)))),
           1e-12);
       assertThrows(IllegalArgumentException.class, () -> overDistance.calculate(abcde(), Arrays.asList(cluster(4, vector(0)))));
-    }
-
-    @Test
-    void overAClusterDistanceTheMergeCriterionMinimizesAndMultiplies() throws Exception {
-      DefaultMergeCriterion criterion = new DefaultMergeCriterion(new DistanceFunction<Cluster<? extends CentroidMetadata>>() {
-        @Override
-        public double calculate(Cluster<? extends CentroidMetadata> a, Cluster<? extends CentroidMetadata> b) {
-          return EUCLIDEAN.calculate(a.getMetadata().getCentroid(), b.getMetadata().getCentroid());
-        }
-      });
-
-      assertEquals(EvaluationFunctionType.MINIMIZE, criterion.getType());
-      assertEquals(16.0, criterion.calculate(abcde(), Arrays.asList(cluster(4, vector(0)), cluster(9, vector(8)))), 1e-12);
     }
   }
 

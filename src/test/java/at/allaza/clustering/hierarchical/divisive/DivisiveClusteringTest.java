@@ -100,5 +100,8 @@ class DivisiveClusteringTest {
 
     assertThrows(ClusteringException.class, () -> new TopDownHierarchicalClusterer<Vector, InstanceSet<? extends Vector>, KMeansMetadata>(
         kmeans, finishedAt(1), false).cluster(set));
+    // no iterations: both clusters come back empty, so no split is left
+    assertThrows(ClusteringException.class, () -> new TopDownHierarchicalClusterer<Vector, InstanceSet<? extends Vector>, KMeansMetadata>(
+        new KMeans(2, 0, EUCLIDEAN, new RandomSeedSelector(7)), finishedAt(1), false).cluster(set));
   }
 }

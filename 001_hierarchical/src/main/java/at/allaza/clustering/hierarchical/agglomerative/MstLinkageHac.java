@@ -162,7 +162,7 @@ public class MstLinkageHac<I> extends AbstractHac<I>
 	}
 	
 	/**
-	 * Prim's algorithm seeded with the first instance, so it expects at least one instance. It
+	 * Prim's algorithm seeded with the first instance; no instances give no edges. It
 	 * yields n - 1 edges from about n²/2 distance calls and at most n heap entries.
 	 */
 	private List<Edge> calculateMinimumSpanningTree(
@@ -170,6 +170,7 @@ public class MstLinkageHac<I> extends AbstractHac<I>
 			DistanceFunction<I> distanceFunction)
 	{
 		int numInstances = instances.size();
+		if (numInstances == 0) return new ArrayList<Edge>();
 		List<Edge> result = new ArrayList<Edge>(numInstances - 1);
 		
 		BinaryHeap<DistanceNode> distanceHeap = new BinaryHeap<DistanceNode>(numInstances, false);

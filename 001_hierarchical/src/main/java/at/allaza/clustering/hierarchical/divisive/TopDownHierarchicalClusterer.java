@@ -21,6 +21,7 @@ import gnu.trove.set.hash.TIntHashSet;
 import java.util.ArrayDeque;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -39,14 +40,14 @@ public class TopDownHierarchicalClusterer<I, S extends InstanceSet<? extends I>,
 
     /**
      * Names pool threads "Clustering - Thread1", "Clustering - Thread2", and so on; the
-     * pre-increment makes the numbering start at 1.
+     * atomic increment makes the numbering start at 1, also when pool threads start threads.
      */
     private static class ClusteringThreadFactory implements ThreadFactory {
-        int threadCount = 0;
+        final AtomicInteger threadCount = new AtomicInteger();
 
         @Override
         public Thread newThread(Runnable r) {
-            return new Thread(r, "Clustering - Thread" + ++threadCount);
+            return new Thread(r, "Clustering - Thread" + threadCount.incrementAndGet());
         }
     }
 
@@ -114,7 +115,7 @@ public class TopDownHierarchicalClusterer<I, S extends InstanceSet<? extends I>,
 
             // first submit all tasks
             Queue<Future<List<ClusteringTask<I, S, M>>>> futureTasks
-                    = new ArrayDeque<Future<List<ClusteringTask<I, S, M>>>>(clusteringTasks.size());
+                    = new ConcurrentLinkedQueue<Future<List<ClusteringTask<I, S, M>>>>();
 
             // Each callable receives the pool and the future queue, so the queue may grow while
             // the join loop below drains it.

@@ -48,7 +48,7 @@ public class RandomSeedSelector extends SeedSelector {
 		// Every step is a swap, so the list stays a permutation and the first k entries are
 		// distinct instances.
 		for(int i = 0; i < randomizedInstances.size(); i++) {
-			int swapIdx = this.random.nextInt(randomizedInstances.size());
+			int swapIdx = i + this.random.nextInt(randomizedInstances.size() - i);
 			Instance<? extends Vector> v = randomizedInstances.get(i);
 			randomizedInstances.set(i, randomizedInstances.get(swapIdx));
 			randomizedInstances.set(swapIdx, v);

@@ -149,8 +149,9 @@ public abstract class AbstractGrowingKMeans<M extends GrowingKMeansMetadata, F e
 	private List<Vector> createCentroids(InstanceSet<? extends Vector> vectors) throws InstanceSetException {
 		long start = System.nanoTime();
 		if(this.seedSelector != null) {
+			List<Vector> seeds = this.seedSelector.selectSeeds(getInstanceVectors(vectors),2);
 			log.info("selected centroids, " + ((System.nanoTime() - start) / 10E8));
-			return this.seedSelector.selectSeeds(getInstanceVectors(vectors),2);
+			return seeds;
 		}
 		final List<Vector> centroids = new ArrayList<Vector>();
 		vectors.forEachInstance(new InstanceSetProcedure<Vector, RuntimeException>() {

@@ -111,8 +111,9 @@ public abstract class AbstractOnlineKMeans<M extends CentroidMetadata,F extends 
  private List<Vector> createCentroids(InstanceSet<? extends Vector> vectors) throws InstanceSetException {
    long start = System.nanoTime();
    if(seedSelector != null){
+     List<Vector> seeds = seedSelector.selectSeeds(getInstanceVectors(vectors), numClusters);
      log.info("selected centroids, " + ((System.nanoTime() - start) / 1e9));
-     return seedSelector.selectSeeds(getInstanceVectors(vectors), numClusters);      
+     return seeds;
    }else{
      // Without a seed selector the first numClusters instances, in iteration order, become the
      // seeds; with fewer instances, fewer clusters are created.

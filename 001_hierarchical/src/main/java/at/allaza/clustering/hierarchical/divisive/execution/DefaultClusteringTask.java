@@ -117,6 +117,10 @@ public class DefaultClusteringTask<I, S extends InstanceSet<? extends I>, M exte
                 iterator.remove();
         }
 
+        // No cluster left is a failed split, which a fault-tolerant run keeps as one leaf.
+        if (children.isEmpty())
+            throw new ClusteringException("Clusterer returned no non-empty cluster");
+
         Cluster<M> cluster;
         // A single remaining cluster is returned as it is. Two or more are placed as children
         // under a new cluster.

@@ -74,7 +74,10 @@ public class HierarchicalClusteringTask<I, S extends InstanceSet<? extends I>, M
             // when there are no children, we just "transfer" the result to this
             // result, as there is no clustering
             // possible -> special algorithm case which has to be taken care of.
-            Cluster<M> parentCluster = results.get(parentResultId);
+            Cluster<M> parentCluster;
+            synchronized (results) {
+                parentCluster = results.get(parentResultId);
+            }
             if (parentCluster.isLeaf()) {
                 synchronized (results) {
                     results.put(resultId, parentCluster);

@@ -3,13 +3,12 @@ package at.allaza.clustering.kmeans.modelselection.splitandmerge;
 import at.allaza.clustering.Cluster;
 import at.allaza.clustering.metadata.CentroidMetadata;
 import at.allaza.featureengineering.functions.DistanceFunction;
-import at.allaza.featureengineering.functions.SimilarityFunction;
 import at.allaza.vectorization.Vector;
 
 /**
  * Compares two clusters only by the distance between their centroids; cluster sizes play no part.
  */
-public class CentroidClusterDistance implements SimilarityFunction<Cluster<? extends CentroidMetadata>> {
+public class CentroidClusterDistance implements DistanceFunction<Cluster<? extends CentroidMetadata>> {
   
   private final DistanceFunction<Vector> distanceFunction;
 
