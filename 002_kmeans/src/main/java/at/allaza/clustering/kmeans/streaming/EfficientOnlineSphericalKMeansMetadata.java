@@ -2,7 +2,7 @@ package at.allaza.clustering.kmeans.streaming;
 
 import at.allaza.clustering.metadata.CentroidMetadata;
 import at.allaza.vectorization.Vector;
-import at.allaza.vectorization.procedures.VectorProcedure;
+import at.allaza.vectorization.relatedness.SimilarityFunctions;
 
 /**
  * A spherical k-means centroid kept unnormalized, with its squared norm kept current by the
@@ -20,15 +20,7 @@ public class EfficientOnlineSphericalKMeansMetadata extends CentroidMetadata {
   }
 
   private static double squaredNorm(Vector vector) {
-    final double[] sum = new double[1];
-    vector.forEachComponent(new VectorProcedure() {
-      @Override
-      public boolean processComponent(int index, double value) {
-        sum[0] += value * value;
-        return true;
-      }
-    });
-    return sum[0];
+    return SimilarityFunctions.NORMALIZED_COSINE_SIMILARITY.calculate(vector, vector);
   }
 
   public void updateSquaredNormEstimate(double delta) {
