@@ -51,7 +51,7 @@ public class SamplingHac extends AbstractHac<Vector>
 		Clustering<? extends CentroidMetadata> centroids = flatClusterer.cluster(instanceSet);
 		
 		
-		DefaultInstanceSet set = new DefaultInstanceSet(Vector.class, new InMemoryStorage());
+		ModifiableInstanceSet<Vector> set = new DefaultInstanceSet<Vector>(Vector.class, new InMemoryStorage());
 		Map<String, Set<String>> centroidsToDocuments = new HashMap<String, Set<String>>();
 		int i = 0;
 		for (Cluster<? extends CentroidMetadata> cluster: centroids.getClusters()) 
@@ -67,7 +67,7 @@ public class SamplingHac extends AbstractHac<Vector>
 			centroidsToDocuments.put(instance.getId(), cluster.getInstanceIds());
 			try 
 			{
-				((ModifiableInstanceSet) set).addInstance(instance);
+				set.addInstance(instance);
 			} 
 			catch (InstanceSetException e) 
 			{

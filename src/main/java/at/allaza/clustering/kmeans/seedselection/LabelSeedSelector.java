@@ -70,7 +70,7 @@ public class LabelSeedSelector extends SeedSelector {
 			}
 			// A count of zero skips the scaling and avoids dividing by zero.
 			if(count > 0) {
-				centroid.scale(1d / (double)count);
+				centroid.scale(1d / count);
 			}
 			if(this.function != null) {
 				this.function.weight(centroid);

@@ -92,7 +92,7 @@ public class EfficientGrowingSphericalKMeans extends AbstractGrowingKMeans<Effic
    */
   @Override
   protected void updateCentroid(final Vector centroid, Vector instance, final Cluster<EfficientGrowingSphericalKMeansMetadata> cluster) {
-    final EfficientGrowingSphericalKMeansMetadata metadata = (EfficientGrowingSphericalKMeansMetadata) cluster.getMetadata();
+    final EfficientGrowingSphericalKMeansMetadata metadata = cluster.getMetadata();
     SumCentroidProcedure proc = new SumCentroidProcedure(centroid);  
     proc.reset();
     instance.forEachComponent(proc);

@@ -93,7 +93,7 @@ public class EfficientOnlineSphericalKMeans extends AbstractOnlineKMeans<Efficie
   
   @Override
   protected void updateCentroid(final Vector centroid, Vector instance, final Cluster<EfficientOnlineSphericalKMeansMetadata> cluster) {
-    final EfficientOnlineSphericalKMeansMetadata metadata = (EfficientOnlineSphericalKMeansMetadata) cluster.getMetadata();
+    final EfficientOnlineSphericalKMeansMetadata metadata = cluster.getMetadata();
     SumCentroidProcedure proc = new SumCentroidProcedure(centroid);  
     proc.reset();
     instance.forEachComponent(proc);
