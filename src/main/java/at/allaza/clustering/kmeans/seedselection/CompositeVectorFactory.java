@@ -38,7 +38,7 @@ public class CompositeVectorFactory implements VectorFactory {
 		Vector vectors[] = new Vector[subVectorFactories.length];
 		for(int i = 0; i < vectors.length; i++) {
 			// The hint is one past the highest index: a max index of 99 asks for capacity 100.
-			vectors[i] = subVectorFactories[i].newVector(maxIndices[i] + 1); //TODO: clarify: maxId or count ?
+			vectors[i] = subVectorFactories[i].newVector(maxIndices[i] + 1);
 		}
 		return new CompositeVector(featureSpaceIds, vectors, maxIndices);
 	}

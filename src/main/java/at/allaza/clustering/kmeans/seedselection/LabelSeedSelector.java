@@ -41,7 +41,7 @@ public class LabelSeedSelector extends SeedSelector {
 	@Override
 	public List<Vector> selectSeeds(List<Instance<? extends Vector>> instances, int k, VectorFactory factory) {
 		Map<String, Vector> centroids = new HashMap<String, Vector>();
-		TObjectIntHashMap map = new TObjectIntHashMap();  //TODO: generics
+		TObjectIntHashMap<String> labelCounts = new TObjectIntHashMap<String>();
 		
 		// Labels come from the map values, so a label with no instances still yields an unscaled
 		// fresh vector. Seed order follows HashSet iteration and is unspecified.
@@ -50,7 +50,7 @@ public class LabelSeedSelector extends SeedSelector {
 			// 10000 is only a capacity hint.
 			Vector centroid = factory.newVector(10000);
 			centroids.put(label, centroid);
-			map.put(label, 0);
+			labelCounts.put(label, 0);
 		}
 		
 		for(Instance<? extends Vector> instance : instances) {
@@ -58,12 +58,12 @@ public class LabelSeedSelector extends SeedSelector {
 			String label = labels.get(instance.getId());
 			Vector centroid = centroids.get(label);
 			centroid.add(instance.getData());
-			map.adjustOrPutValue(label, 1, 1);
+			labelCounts.adjustOrPutValue(label, 1, 1);
 		}
 		
 		List<Vector> result = new ArrayList<Vector>();
 		for(String label : uniqueLabels) {
-			int count = map.get(label);
+			int count = labelCounts.get(label);
 			Vector centroid = centroids.get(label);
 			if(centroid == null) {
 				continue;
