@@ -58,7 +58,6 @@ class DistanceMatrix<I>
 		clusterSizes = new int[numInstances];
 		
 		instanceToIdx = new TObjectIntHashMap<Instance<? extends I>>();
-		int count = 0;
 		for (int i = 0; i < numInstances; i++) { 
 			Instance<? extends I> instance1 = inputInstances.get(i);
 			instanceToIdx.put(instance1, i);
@@ -68,9 +67,6 @@ class DistanceMatrix<I>
 				Instance<? extends I> instance2 = inputInstances.get(j);
 				double distance = distanceMeasure.calculate(instance1.getData(), instance2.getData());
 				setDistance(i, j, distance);
-				count++; 
-				if ((count + 1)%1000 == 0) {
-				}
 			} 
 		}
 	}

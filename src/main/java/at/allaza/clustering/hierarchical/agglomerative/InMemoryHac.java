@@ -72,7 +72,6 @@ public class InMemoryHac<I> extends AbstractHac<I>
 					linkage);
 			log.info("calculated distance matrix in " + (System.nanoTime() - start)/1E9);
 			double distance = 0;
-			int step = 0;
 			// The target is clamped to 1..numInstances. With 10 instances, numClusters 0 means
 			// merging down to 1, and 50 means no merge at all.
 			int numClusters = Math.min(numInstances, Math.max(1, this.numClusters));
@@ -110,7 +109,6 @@ public class InMemoryHac<I> extends AbstractHac<I>
 				clusters.add(newCluster);
 				clusterAssignment.put(instance1.getId(), newCluster);
 				clusterAssignment.put(instance2.getId(), newCluster);
-				step++;
 			}
 			log.info("finished clustering in " + (System.nanoTime() - start)/1E9);
 		}

@@ -173,9 +173,7 @@ public class TopDownHierarchicalClusterer<I, S extends InstanceSet<? extends I>,
 
         // Only the root's children become the top-level clusters; the root cluster itself is not
         // returned.
-        Clustering<M> clustering = new Clustering<M>(cluster.getChildren());
-
-        return clustering;
+        return new Clustering<M>(cluster.getChildren());
     }
 
     /**
