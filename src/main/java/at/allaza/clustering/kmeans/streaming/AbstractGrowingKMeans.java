@@ -59,7 +59,7 @@ public abstract class AbstractGrowingKMeans<M extends GrowingKMeansMetadata, F e
 
 				log.info("completed iteration " + (i + 2) + "/" + (numClusters - 1));
 			}
-			log.info("clustering took: " + (System.nanoTime() - start) / 1E09F);
+			log.info("clustering took: " + (System.nanoTime() - start) / 1E9F);
 			return clustering;
 
 		} catch(Throwable t) {
@@ -111,8 +111,7 @@ public abstract class AbstractGrowingKMeans<M extends GrowingKMeansMetadata, F e
 					return true;
 				}
 			});
-			// 10E8 equals 1e9, converting nanoseconds to seconds.
-			log.info("completed online update, " + ((System.nanoTime() - start) / 10E8) + ", lambda: " + this.learningRate);
+			log.info("completed online update, " + ((System.nanoTime() - start) / 1E9) + ", lambda: " + this.learningRate);
 		} catch (Exception e) {
 			throw new ClusteringException("Couldn't cluster instance set", e);
 		}
@@ -150,7 +149,7 @@ public abstract class AbstractGrowingKMeans<M extends GrowingKMeansMetadata, F e
 		long start = System.nanoTime();
 		if(this.seedSelector != null) {
 			List<Vector> seeds = this.seedSelector.selectSeeds(getInstanceVectors(vectors),2);
-			log.info("selected centroids, " + ((System.nanoTime() - start) / 10E8));
+			log.info("selected centroids, " + ((System.nanoTime() - start) / 1E9));
 			return seeds;
 		}
 		final List<Vector> centroids = new ArrayList<Vector>();
@@ -166,7 +165,7 @@ public abstract class AbstractGrowingKMeans<M extends GrowingKMeansMetadata, F e
 				return true;
 			}
 		});
-		log.info("selected centroids, " + ((System.nanoTime() - start) / 10E8));
+		log.info("selected centroids, " + ((System.nanoTime() - start) / 1E9));
 
 		return centroids;
 	}
