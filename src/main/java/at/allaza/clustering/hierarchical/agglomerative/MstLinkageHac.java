@@ -177,8 +177,8 @@ public class MstLinkageHac<I> extends AbstractHac<I>
 		Map<Instance<? extends I>, DistanceNode> remainingInstances = 
 				new HashMap<Instance<? extends I>, DistanceNode>(numInstances);
 		
-		int firstInstanceId = 0;
-		Instance<? extends I> firstInstance = instances.get(firstInstanceId);
+		int firstInstanceIndex = 0;
+		Instance<? extends I> firstInstance = instances.get(firstInstanceIndex);
 		double distance = 0;
 		
 		// Every other instance starts with its distance to the seed, which is its closest tree

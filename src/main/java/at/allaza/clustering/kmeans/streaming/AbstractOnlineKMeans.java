@@ -194,9 +194,9 @@ public abstract class AbstractOnlineKMeans<M extends CentroidMetadata,F extends 
  /**
   * Collects the instances for the seed selector; the list is presized from getInstanceCount.
   */
- private List<Instance<? extends Vector>> getInstanceVectors(InstanceSet<? extends Vector> featureSpace) throws InstanceSetException{
-   final List<Instance<? extends Vector>> vectors = new ArrayList<Instance<? extends Vector>>(featureSpace.getInstanceCount());
-   featureSpace.forEachInstance(new InstanceSetProcedure<Vector, RuntimeException>() {
+ private List<Instance<? extends Vector>> getInstanceVectors(InstanceSet<? extends Vector> instanceSet) throws InstanceSetException{
+   final List<Instance<? extends Vector>> vectors = new ArrayList<Instance<? extends Vector>>(instanceSet.getInstanceCount());
+   instanceSet.forEachInstance(new InstanceSetProcedure<Vector, RuntimeException>() {
      @Override
      public boolean processInstance(Instance<? extends Vector> instance) {
        vectors.add(instance);
